@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -117,6 +118,11 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 				Intent i = PodcastDetail.createIntent(AmberAlertActivity.this,
 						id);
 				startActivityForResult(i, 9001);
+			}
+		});
+		_listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+				getMenuInflater().inflate(R.menu.podcast_row_option, menu);
 			}
 		});
 

@@ -1,0 +1,90 @@
+package com.obmetra.amberalert;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.googlecode.puddle.data.Podcast;
+import com.googlecode.puddle.data.PuddleDbAdapter;
+import com.obmetra.amberalert.background.BackgroundService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server, clears the app's static state left by an earlier test, and plays the
+ * system's part where a test needs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected PuddleDbAdapter db;
+
+	@Before
+	public void setUpApp() throws Exception {
+		StandInServer.start();
+		BackgroundService.forceUpdateOnNextRun();
+		BackgroundService.setAppActivity(null);
+		PodcastDetail.g_lastUpdate.clear();
+		db = new PuddleDbAdapter(RuntimeEnvironment.getApplication()).open();
+	}
+
+	/** Lets the background work that a test started end before the next test. */
+	@After
+	public void drainBackgroundWork() throws Exception {
+		for (ExecutorService executor : new ExecutorService[] { AmberAlertActivity._executor, PodcastDetail._executor,
+				SearchResultActivity._executor }) {
+			if (executor != null) {
+				executor.submit(() -> null).get();
+			}
+		}
+		com.obmetra.amberalert.background.BackgroundServiceAccess.awaitIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while background threads work. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Creates the 52 lists as the first run does, without its screen. */
+	protected void createLists() {
+		BaseListPodcasts lists = new BaseListPodcasts(null, null, null, db, null);
+		for (Podcast p : BaseListPodcasts.getPodcastListing()) {
+			lists.addPodcast(p);
+		}
+	}
+
+	/** The next service intent with this action that the app started, skipping others. */
+	public static Intent startedService(String action) {
+		Intent output;
+		do {
+			output = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!action.equals(output.getAction()));
+		return output;
+	}
+
+	/** Runs one service start, as the system would for an intent the app started, to its end. */
+	public static void runService(Intent intent) throws Exception {
+		Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
+		com.obmetra.amberalert.background.BackgroundServiceAccess.awaitIdle();
+	}
+}
