@@ -56,7 +56,8 @@ public class UserPreferenceActivity extends PreferenceActivity
 				String strStateFilter = ((String)newValue).trim().toUpperCase();
 				if (strStateFilter.length() == 0 || strStateFilter.contains("ALL")) strStateFilter = "";
 				updateStateFilterTitle(strStateFilter);
-				return true;
+				// The normalised text is set above; true would store the raw input over it.
+				return false;
 			}});
 	}
 	
