@@ -103,8 +103,10 @@ public class AmberAlertActivityTest extends AppTestBase {
 		assertTrue(menuButtonOpens(activity));
 		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.website));
 		assertFalse(menuButtonOpens(activity));
-		assertTrue(menuButtonOpens(Robolectric.buildActivity(PodcastDetail.class,
-				PodcastDetail.createIntent(activity, 1)).setup().get()));
+		PodcastDetail detail = Robolectric.buildActivity(PodcastDetail.class,
+				PodcastDetail.createIntent(activity, 1)).setup().get();
+		drainBackgroundWork();
+		assertTrue(menuButtonOpens(detail));
 
 		shadowOf(activity).clickMenuItem(R.id.settings);
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
