@@ -15,14 +15,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obmetra.amberalert.background.BackgroundService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class AmberAlertActivityTest extends AppTestBase {
-	static ActivityController<AmberAlertActivity> launch() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.obmetra.amberalert");
-		return Robolectric.buildActivity(AmberAlertActivity.class, launcher).setup();
-	}
-
 	@Test
 	public void firstRunCreatesListsShowsThemAndStartsAnUpdate() throws Exception {
 		AmberAlertActivity activity = launch().get();
@@ -121,9 +113,5 @@ public class AmberAlertActivityTest extends AppTestBase {
 		Intent website = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, website.getAction());
 		assertEquals("http://www.missingkids.com", website.getDataString());
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

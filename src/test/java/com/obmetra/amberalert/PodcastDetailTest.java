@@ -34,10 +34,6 @@ public class PodcastDetailTest extends AppTestBase {
 		return controller;
 	}
 
-	static String text(Activity activity, View row, int id) {
-		return AmberAlertActivityTest.text(row == null ? activity.getWindow().getDecorView() : row, id);
-	}
-
 	@Test
 	public void detailShowsTheListAndItsAlertsRefreshingAtMostEveryThirtySeconds() throws Exception {
 		createLists();
@@ -48,15 +44,15 @@ public class PodcastDetailTest extends AppTestBase {
 		drainBackgroundWork();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Alerts updated", ShadowToast.getTextOfLatestToast());
-		assertEquals("California", text(detail, null, R.id.podcast_title));
-		assertEquals("Current AMBER alerts in CA", text(detail, null, R.id.description));
+		assertEquals("California", text(detail, R.id.podcast_title));
+		assertEquals("Current AMBER alerts in CA", text(detail, R.id.description));
 
 		ListView list = (ListView) detail.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("AMBER Alert: Lily Carter, 7", text(detail, row, R.id.list_show_row_title));
-		assertTrue(text(detail, row, R.id.list_show_row_date).startsWith("2026-12-1"));
-		assertTrue(text(detail, row, R.id.list_show_row_descr).contains("Fresno"));
+		assertEquals("AMBER Alert: Lily Carter, 7", text(row, R.id.list_show_row_title));
+		assertTrue(text(row, R.id.list_show_row_date).startsWith("2026-12-1"));
+		assertTrue(text(row, R.id.list_show_row_descr).contains("Fresno"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.new_icon).getVisibility());
 
 		long alert = list.getAdapter().getItemId(0);
@@ -142,8 +138,8 @@ public class PodcastDetailTest extends AppTestBase {
 		detail.viewShow(alert);
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		ViewShow view = Robolectric.buildActivity(ViewShow.class, intent).setup().get();
-		assertEquals("AMBER Alert: Noah Kim, 9", text(view, null, R.id.ViewShowTitle));
-		assertTrue(text(view, null, R.id.ViewShowDescription).contains("San Jose"));
-		assertEquals("http://www.missingkids.com/alert/1005", text(view, null, R.id.ViewShowUrl));
+		assertEquals("AMBER Alert: Noah Kim, 9", text(view, R.id.ViewShowTitle));
+		assertTrue(text(view, R.id.ViewShowDescription).contains("San Jose"));
+		assertEquals("http://www.missingkids.com/alert/1005", text(view, R.id.ViewShowUrl));
 	}
 }

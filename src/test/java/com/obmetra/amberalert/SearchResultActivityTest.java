@@ -27,8 +27,8 @@ public class SearchResultActivityTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Child Safety Weekly", AmberAlertActivityTest.text(row, R.id.result_title));
-		assertEquals("Safety & rescue tips for parents", AmberAlertActivityTest.text(row, R.id.result_descr));
+		assertEquals("Child Safety Weekly", text(row, R.id.result_title));
+		assertEquals("Safety & rescue tips for parents", text(row, R.id.result_descr));
 
 		shadowOf(list).performItemClick(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

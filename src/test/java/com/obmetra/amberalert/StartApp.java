@@ -8,8 +8,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start, with Robolectric as its host: launches AmberAlertActivity from the launcher
@@ -19,9 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp extends AppTestBase {
 	@Test
 	public void start() throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.obmetra.amberalert");
-		AmberAlertActivity activity = Robolectric.buildActivity(AmberAlertActivity.class, launcher).setup().get();
+		AmberAlertActivity activity = launch().get();
 		drainBackgroundWork();
 		for (Intent service; (service = shadowOf(activity).getNextStartedService()) != null;) {
 			runService(service);
@@ -33,9 +29,9 @@ public class StartApp extends AppTestBase {
 		System.out.println("Amber Alerts: " + adapter.getCount() + " lists (title | last checked | latest alert)");
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
-			System.out.println(AmberAlertActivityTest.text(row, R.id.list_podcasts_row_title) + " | "
-					+ AmberAlertActivityTest.text(row, R.id.list_podcasts_row_last_checked) + " | "
-					+ AmberAlertActivityTest.text(row, R.id.list_podcasts_row_latest_show));
+			System.out.println(text(row, R.id.list_podcasts_row_title) + " | "
+					+ text(row, R.id.list_podcasts_row_last_checked) + " | "
+					+ text(row, R.id.list_podcasts_row_latest_show));
 		}
 	}
 }
