@@ -206,7 +206,12 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 
 	@Override
 	protected void onDestroy() {
-		_podcastDb.close();
+		// Closed on the executor, after the lists that this screen queued there are added.
+		_executor.submit(new Runnable() {
+			public void run() {
+				_podcastDb.close();
+			}
+		});
 		super.onDestroy();
 	}
 

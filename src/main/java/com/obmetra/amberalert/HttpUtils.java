@@ -8,15 +8,20 @@ import com.obmetra.callbacks.AsyncCallbackInterface;
 import com.obmetra.jsputils.EncodingUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Blocking HTTP helpers. Every call runs on the calling thread and can wait up to CONNECT_TIMEOUT
@@ -52,10 +57,12 @@ public class HttpUtils
                 try
                 {
                     // Consumes the status line and headers so that only the body reaches the
-                    // writer.
+                    // buffer.
                     readResponseHeaders(is);
 
-                    StringWriter out = new StringWriter();
+                    // The bytes are decoded once, at the end, so a character split between two
+                    // reads stays whole.
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
 
                     // loop through and read out all the data
@@ -66,8 +73,7 @@ public class HttpUtils
                     {
                         if( n > 0 )
                         {
-                            String strText = new String(buffer,0,n);
-                            out.write(strText);
+                            out.write(buffer, 0, n);
                         }
                     }
                     
@@ -105,13 +111,16 @@ public class HttpUtils
             String strIp = url.getHost();
 
             int iPort = url.getPort();
-            // getPort returns -1 when the URL has no explicit port, so port 80 is used.
+            // getPort returns -1 when the URL has no explicit port, so the scheme's default port
+            // is used: 80 for http, 443 for https.
             if (iPort < 0)
-                iPort = 80;
+                iPort = url.getDefaultPort();
 
-            // getPath excludes the query string and fragment, so neither goes into the request
-            // line.
-            String strPath = url.getPath();
+            // getFile keeps the query string and excludes the fragment. An empty path asks for
+            // the root.
+            String strPath = url.getFile();
+            if (strPath.length() == 0)
+                strPath = "/";
 
             StringBuilder buf = new StringBuilder();
 
@@ -124,7 +133,8 @@ public class HttpUtils
                     .append("\r\n");
             buf.append("Host: ").append(strIp).append("\r\n");
             buf.append("Accept: */*").append("\r\n");
-            buf.append("Connection: Keep-Alive").append("\r\n");
+            // The body is read to the end of the stream, so the server must close the connection.
+            buf.append("Connection: close").append("\r\n");
 
             // Basic credentials are sent only for a non-blank username. A null password becomes
             // empty, so "user:" is what gets encoded.
@@ -156,6 +166,15 @@ public class HttpUtils
             s.setSoLinger(false, 1);
             s.setSoTimeout(READ_TIMEOUT);
             s.setTcpNoDelay(false);
+
+            // A secure scheme runs the request over TLS on this socket, and the server's
+            // certificate must name the host.
+            if ("https".equals(url.getProtocol()))
+            {
+                s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, strIp, iPort, true);
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(strIp, ((SSLSocket) s).getSession()))
+                    throw new SSLPeerUnverifiedException("certificate does not match " + strIp);
+            }
 
             InputStream is = s.getInputStream();
 
@@ -227,7 +246,7 @@ public class HttpUtils
                     break;
             }
 
-            s = new String(headers);
+            s = new String(headers, 0, i);
         }
         catch (Exception e)
         {
@@ -247,7 +266,8 @@ public class HttpUtils
         
         try
         {
-            StringWriter out = new StringWriter();
+            // Decoded once, at the end, so a character split between two reads stays whole.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[4096];
             long totalRead = 0;
@@ -258,8 +278,7 @@ public class HttpUtils
             {
                 if( n > 0 )
                 {
-                    String strText = new String(buffer,0,n);
-                    out.write(strText);
+                    out.write(buffer, 0, n);
                     totalRead += n;
                     
                     // Each chunk is kept whole. For example, if contentLength is 5000 and the

@@ -218,6 +218,8 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
 
             WebHelpActivity.showUrlActivity(this,"More Information",url);
         }
+        else if (c != null)
+            c.close();
     }
 
     /**
@@ -272,6 +274,8 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
                 t.show();
             }
         }
+        else if (c != null)
+            c.close();
     }
 
     @Override
@@ -312,6 +316,8 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
                 sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
                 startActivity(sendIntent);
             }
+            else if (c != null)
+                c.close();
         }
             break;
 
@@ -357,6 +363,8 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
 
                     PrintUtils.queueHtmlForPrinting(this, buf.toString());
                 }
+                else if (c != null)
+                    c.close();
             }
         }
             break;
@@ -385,6 +393,8 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
                     startActivity(intent);
                 }
             }
+            else if (c != null)
+                c.close();
         }
         break;
             
@@ -423,7 +433,15 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
     @Override
     protected void onDestroy()
     {
-        podcastDb.close();
+        // Closed on the executor, after an update that this screen queued there is done with it.
+        _executor.submit(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                podcastDb.close();
+            }
+        });
 
         super.onDestroy();
     }
@@ -529,6 +547,9 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
         }
         else
         {
+            // The replaced cursor is released here rather than kept until the screen ends.
+            stopManagingCursor(_rowAdapter._cursor);
+            _rowAdapter._cursor.close();
             _rowAdapter.setCursor(shows);
             _rowAdapter.notifyDataSetChanged();
         }
@@ -586,42 +607,43 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
             {
                 final String url = c.getString(c
                         .getColumnIndex("url"));
-                c.close();
 
                 Log.i(LOG_TAG, "Updating podcast at URL: " + url);
                 BackgroundService.updatePodcast(this, _settings, podcastDb, podcast, url);
                 
                 g_lastUpdate.put(podcast, lNow);
             }
+            c.close();
         }
         
         // Always posted, even when throttled, so the loading dialog shown in onCreate still gets
-        // dismissed.
+        // dismissed, also while paused, and the list shows an update that an earlier instance of
+        // this screen finished.
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                try
+                {
+                    // dismissDialog throws when the dialog was never shown. That happens
+                    // whenever episodes were already stored.
+                    dismissDialog(DIALOG_LOADING);
+                }
+                catch (Exception e)
+                {
+                }
+
                 if (!bIsPaused)
                 {
+                    fillData();
+
                     if( bUpdate )
                     {
-                        fillData();
-
                         Toast t = Toast.makeText(PodcastDetail.this,
                                 R.string.podcast_updated, Toast.LENGTH_SHORT);
                         t.setGravity(Gravity.CENTER, 0, 0);
                         t.show();
-                    }
-
-                    try
-                    {
-                        // dismissDialog throws when the dialog was never shown. That happens
-                        // whenever episodes were already stored.
-                        dismissDialog(DIALOG_LOADING);
-                    }
-                    catch (Exception e)
-                    {
                     }
 
                     setProgressBarIndeterminateVisibility(false);

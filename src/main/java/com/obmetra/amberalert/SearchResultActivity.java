@@ -258,7 +258,7 @@ public class SearchResultActivity extends Activity implements PauseableInterface
 		ArrayList<Result> output = null;
 		
 		HttpClient httpClient = new DefaultHttpClient();
-		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, CONN_TIMEOUT);
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONN_TIMEOUT);
 
 		try
 		{
@@ -338,6 +338,7 @@ public class SearchResultActivity extends Activity implements PauseableInterface
 		{
 			Log.e(LOG_TAG, "failed to get podcast search", e);
 		}
+		httpClient.getConnectionManager().shutdown();
 		
 		return output;
 	}

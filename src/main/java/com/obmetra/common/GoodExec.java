@@ -51,6 +51,8 @@ public class GoodExec
 			// Runtime.exec splits this string on whitespace; outside Windows no shell runs, so
 			// pipes and quoting are not interpreted.
 			Process proc = rt.exec(systemCmd);
+			// Nothing is written to the command, so it reads end of input rather than waiting.
+			proc.getOutputStream().close();
 
 			// any error message?
 			StreamGobbler errorGobbler = new 

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
 public class AmberAlertActivityTest extends AppTestBase {
 	@Test
 	public void firstRunCreatesListsShowsThemAndStartsAnUpdate() throws Exception {
@@ -53,6 +56,22 @@ public class AmberAlertActivityTest extends AppTestBase {
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PodcastDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(6L, detail.getLongExtra("podcastId", -1));
+	}
+
+	@Test
+	public void turningTheScreenWhileTheFirstRunAddsTheListsKeepsThem() throws Exception {
+		if (AmberAlertActivity._executor == null) {
+			AmberAlertActivity._executor = Executors.newScheduledThreadPool(1);
+		}
+		CountDownLatch release = new CountDownLatch(1);
+		AmberAlertActivity._executor.submit(() -> {
+			release.await();
+			return null;
+		});
+		launch().recreate();
+		release.countDown();
+		drainBackgroundWork();
+		assertEquals(52, db.getPodcastCount());
 	}
 
 	@Test

@@ -21,7 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
 import standin.StandInServer;
@@ -67,6 +73,30 @@ public abstract class AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Serves one feed request on this machine with a one-alert channel, counting down asked when
+	 * the request has come and answering once release opens. Returns the feed's URL.
+	 */
+	static String heldFeed(final CountDownLatch asked, final CountDownLatch release) throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket ss = server; Socket s = ss.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+				}
+				asked.countDown();
+				release.await();
+				s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n<rss version=\"2.0\"><channel><title>Held</title>"
+						+ "<item><title>AMBER Alert: Held Child</title><link>http://www.missingkids.com/alert/5001</link>"
+						+ "<pubDate>Wed, 16 Dec 2026 09:00:00 +0000</pubDate></item></channel></rss>")
+						.getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		return "http://localhost:" + server.getLocalPort() + "/feed?state=CA";
 	}
 
 	/** Starts the main screen the way the launcher does. */

@@ -23,9 +23,13 @@ import com.obmetra.amberalert.background.BootReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -165,11 +169,27 @@ public class BackgroundServiceTest extends AppTestBase {
 
 		alarm.operation.send();
 		waitFor(() -> true);
-		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		assertTrue(lock.isHeld());
 		runService(startedService(BackgroundService.ACTION_UPDATE_PODCASTS));
-		assertFalse(lock.isHeld());
 		assertNotNull(column(listId("Texas"), "last_checked"));
+
+		// an update holds the locks until it ends, and a reschedule meanwhile leaves the service running
+		BackgroundService.forceUpdateOnNextRun();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		db.updatePodcast(listId("California"), null, null, heldFeed(asked, release));
+		BackgroundService.actionUpdatePodcastsNow(app);
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class,
+				startedService(BackgroundService.ACTION_UPDATE_PODCASTS)).create().startCommand(0, 1);
+		assertTrue(asked.await(20, TimeUnit.SECONDS));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock != null && lock.isHeld());
+		BackgroundService.actionReschedule(app, AlarmManager.INTERVAL_HOUR);
+		service.withIntent(startedService(RESCHEDULE)).startCommand(0, 2);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		release.countDown();
+		com.obmetra.amberalert.background.BackgroundServiceAccess.awaitIdle();
+		assertFalse(lock.isHeld());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
 		BackgroundService.actionReschedule(app, -1);
 		runService(startedService(RESCHEDULE));

@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import standin.StandInServer;
 
 public class PodcastDetailTest extends AppTestBase {
@@ -81,6 +84,24 @@ public class PodcastDetailTest extends AppTestBase {
 		new BaseListPodcasts(Settings.loadSharedPreferences(main), main, null, db, null)
 				.startLastPodcastDetailActivity();
 		assertEquals(CALIFORNIA, shadowOf(main).getNextStartedActivity().getLongExtra("podcastId", -1));
+	}
+
+	@Test
+	public void turningTheScreenDuringTheFirstLoadKeepsAndShowsItsAlerts() throws Exception {
+		createLists();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		db.updatePodcast(CALIFORNIA, null, null, heldFeed(asked, release));
+		ActivityController<PodcastDetail> controller = Robolectric.buildActivity(PodcastDetail.class,
+				PodcastDetail.createIntent(RuntimeEnvironment.getApplication(), CALIFORNIA)).setup();
+		assertTrue(asked.await(20, TimeUnit.SECONDS));
+		controller.recreate();
+		release.countDown();
+		drainBackgroundWork();
+		assertEquals(1, db.getShowCountForPodcast(CALIFORNIA));
+		ListView list = (ListView) controller.get().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Long-presses the alert row and picks the context menu item at this position. */

@@ -158,8 +158,10 @@ public class BackgroundService extends Service {
     				stopIfOk(this);
     			}
     			else if (ACTION_UPDATE_PODCASTS.equals(intent.getAction())) {
+    				// preStart counts the update and takes the locks before it is queued.
     				// postRunnable runs after updatePodcasts, so the locks and the service outlast
     				// the update.
+    				preStart(this);
     				_executor.submit(new Runnable() {
     					public void run() {
     						updatePodcasts();

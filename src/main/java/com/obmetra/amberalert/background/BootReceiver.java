@@ -12,8 +12,6 @@ public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (BackgroundService.ACTION_UPDATE_PODCASTS.equals(intent.getAction())) {
-			// released by postRunnable once the update is done
-			BackgroundService.preStart(context);
 			BackgroundService.actionUpdatePodcastsNow(context);
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			BackgroundService.actionReschedule(context, BackgroundService.DEFAULT_INTERVAL_MILLIS);
