@@ -20,12 +20,12 @@ public class ViewShow extends Activity {
 		PuddleDbAdapter db = new PuddleDbAdapter(this);
 		db.open();
 		Cursor c = db.fetchShow(getIntent().getLongExtra("show", -1));
-		if (c.getCount() > 0) {
+		if (c != null) {
 			((TextView) findViewById(R.id.ViewShowTitle)).setText(c.getString(c.getColumnIndex("title")));
 			((TextView) findViewById(R.id.ViewShowDescription)).setText(c.getString(c.getColumnIndex("description")));
 			((TextView) findViewById(R.id.ViewShowUrl)).setText(c.getString(c.getColumnIndex("url")));
+			c.close();
 		}
-		c.close();
 		db.close();
 	}
 }

@@ -218,8 +218,6 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
 
             WebHelpActivity.showUrlActivity(this,"More Information",url);
         }
-        else if (c != null)
-            c.close();
     }
 
     /**
@@ -274,8 +272,6 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
                 t.show();
             }
         }
-        else if (c != null)
-            c.close();
     }
 
     @Override
@@ -316,8 +312,6 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
                 sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
                 startActivity(sendIntent);
             }
-            else if (c != null)
-                c.close();
         }
             break;
 
@@ -363,8 +357,6 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
 
                     PrintUtils.queueHtmlForPrinting(this, buf.toString());
                 }
-                else if (c != null)
-                    c.close();
             }
         }
             break;
@@ -393,8 +385,6 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
                     startActivity(intent);
                 }
             }
-            else if (c != null)
-                c.close();
         }
         break;
             

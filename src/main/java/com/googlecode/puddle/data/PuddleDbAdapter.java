@@ -152,10 +152,16 @@ public class PuddleDbAdapter {
 	}
 
 	/**
-	 * Comes back on its first row.
+	 * Comes back on its first row, or null when the alert is gone, for example removed by an
+	 * update since the list was shown.
 	 */
 	public Cursor fetchShow(long id) {
-		return fetchById(TABLE_SHOWS, id);
+		Cursor c = fetchById(TABLE_SHOWS, id);
+		if (c.getCount() == 0) {
+			c.close();
+			return null;
+		}
+		return c;
 	}
 
 	public Long findShow(long podcastId, String link) {
