@@ -117,7 +117,7 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 						+ " with id " + id);
 				Intent i = PodcastDetail.createIntent(AmberAlertActivity.this,
 						id);
-				startActivityForResult(i, 9001);
+				startActivityForResult(i, BaseListPodcasts.ACTIVITY_PODCAST_DETAIL);
 			}
 		});
 		_listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -135,7 +135,7 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 		if (_podcastDb.getPodcastCount() < 1) {
 
 			// First-run flag
-			SharedPreferences prefs = getSharedPreferences(getClass().getName(), 0);
+			SharedPreferences prefs = getSharedPreferences(getClass().getName(), MODE_PRIVATE);
 					
 			boolean bDemoPodcastsCreated = prefs.getBoolean("demoPodcastsCreated", false);							
 
@@ -148,7 +148,7 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 
 				// Same id as the progress dialog built in onCreateDialog; the dialog is
 				// cancelable, so the user may dismiss it while creation keeps running.
-				showDialog(9001);
+				showDialog(BaseListPodcasts.DIALOG_LOADING);
 				setProgressBarIndeterminateVisibility(true);
 				_executor.submit(new Runnable() {
 					public void run() {
@@ -169,7 +169,7 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 						Intent i = PodcastDetail.createIntent(
 								AmberAlertActivity.this, podcastId);
 						AmberAlertActivity.this.startActivityForResult(i,
-								9001);
+								BaseListPodcasts.ACTIVITY_PODCAST_DETAIL);
 					}
 
 				}
@@ -285,7 +285,7 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 
 		switch (id) {
 			// Matches the showDialog call made during first-run demo creation.
-			case 9001:
+			case BaseListPodcasts.DIALOG_LOADING:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setTitle("Updating");
 				progressDialog.setMessage("Adding Amber Alert Lists...");

@@ -54,7 +54,7 @@ public class Settings
 	{
 		// The preferences file is named after this class's simple name. Renaming the class opens a
 		// different file and loses the stored values.
-		SharedPreferences prefs = context.getSharedPreferences(Settings.class.getSimpleName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(Settings.class.getSimpleName(), Context.MODE_PRIVATE);
 		Settings output = new Settings(prefs);
 		return output;
 	}

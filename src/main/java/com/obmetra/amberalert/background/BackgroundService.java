@@ -22,6 +22,7 @@ import com.googlecode.puddle.data.PuddleDbAdapter;
 import com.googlecode.puddle.data.Show;
 import com.googlecode.puddle.reader.PodcastFeedReader;
 import com.obmetra.amberalert.AmberAlertActivity;
+import com.obmetra.amberalert.AppConstants;
 import com.obmetra.amberalert.R;
 import com.obmetra.amberalert.Settings;
 
@@ -271,8 +272,7 @@ public class BackgroundService extends Service {
 				List<Show> shows = p.getShows();
 				// Only the first 20 feed items are examined, and stored shows beyond 20 are pruned
 				// afterwards.
-				final int MAX_SHOWS = 20;
-				int iMax = Math.min(shows.size(), MAX_SHOWS);
+				int iMax = Math.min(shows.size(), AppConstants.MAX_SHOWS_PER_PODCAST);
 				for (int i = 0; i < iMax; i++) {
 					try {
 						Show s = shows.get(i);
@@ -300,7 +300,7 @@ public class BackgroundService extends Service {
 				}
 
 				// cleanup old shows that we're no longer monitoring
-				podcastDb.deleteOldShows(podcastId, MAX_SHOWS);
+				podcastDb.deleteOldShows(podcastId, AppConstants.MAX_SHOWS_PER_PODCAST);
 				
 				podcastDb.updateLatestShow(podcastId);
 			}
@@ -336,8 +336,7 @@ public class BackgroundService extends Service {
 		if(enable
 			&& pm.getComponentEnabledSetting(new ComponentName(context, BackgroundService.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 			) {
-			// 3600000 ms is one hour, the same as DEFAULT_INTERVAL_MILLIS.
-			BackgroundService.actionReschedule(context, 3600000);
+			BackgroundService.actionReschedule(context, DEFAULT_INTERVAL_MILLIS);
 		}
 	}
 
