@@ -91,8 +91,8 @@ public class AmberAlertActivity extends Activity  implements PauseableInterface,
 			_executor = Executors.newScheduledThreadPool(1,
 					new ThreadFactory() {
 						@Override
-						public Thread newThread(Runnable arg0) {
-							Thread output = new Thread(arg0);
+						public Thread newThread(Runnable r) {
+							Thread output = new Thread(r);
 							output.setName(AmberAlertActivity.class
 									.getSimpleName() + ".backgroundThread");
 							return output;

@@ -176,9 +176,9 @@ public class PodcastDetail extends Activity implements BackgroundListenerForActi
             _executor = Executors.newScheduledThreadPool(1, new ThreadFactory()
             {
                 @Override
-                public Thread newThread(Runnable arg0)
+                public Thread newThread(Runnable r)
                 {
-                    Thread output = new Thread(arg0);
+                    Thread output = new Thread(r);
                     output.setName(PodcastDetail.class.getSimpleName() + ".backgroundThread");
                     
                     return output;

@@ -20,9 +20,9 @@ public class SearchResultRowAdapter extends BaseAdapter
 	Activity _activity;
 	ArrayList<Result> _list;
 	
-	public SearchResultRowAdapter(Activity activtiy, ArrayList<Result> list)
+	public SearchResultRowAdapter(Activity activity, ArrayList<Result> list)
 	{
-		_activity = activtiy;
+		_activity = activity;
 		_list = list;
 	}
 	

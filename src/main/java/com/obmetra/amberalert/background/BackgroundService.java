@@ -210,16 +210,16 @@ public class BackgroundService extends Service {
 		// At most one full update per hour. When g_lastUpdate is 0 the check always passes.
 		if (lNow - g_lastUpdate >= AlarmManager.INTERVAL_HOUR) {
 			Settings settings = Settings.loadSharedPreferences(this);
-			PuddleDbAdapter _podcastDb = new PuddleDbAdapter(this);
-			_podcastDb.open();
-			Cursor c = _podcastDb.fetchAllPodcasts();
+			PuddleDbAdapter podcastDb = new PuddleDbAdapter(this);
+			podcastDb.open();
+			Cursor c = podcastDb.fetchAllPodcasts();
 			try {
 				// An empty cursor leaves the position at 0, equal to the count, so the loop body
 				// never runs.
 				for (c.moveToFirst(); c.getPosition() < c.getCount(); c.moveToNext()) {
 					long podcastId = c.getLong(c.getColumnIndex("_id"));
 					String strUrl = c.getString(c.getColumnIndex("url"));
-					Podcast p = updatePodcast(this, settings, _podcastDb, podcastId, strUrl);
+					Podcast p = updatePodcast(this, settings, podcastDb, podcastId, strUrl);
 					// A failed podcast stores 0 as the last update time, so the next run is not
 					// throttled.
 					if(p == null) {
@@ -240,7 +240,7 @@ public class BackgroundService extends Service {
 			} finally {
 				c.close();
 			}
-			_podcastDb.close();
+			podcastDb.close();
 		}
 	}
 
@@ -290,7 +290,7 @@ public class BackgroundService extends Service {
 									&& settings.getEnableNotifications()
 									&& bInStateFilter
 									) {
-								enabledNotification(context, podcastId, p, s);
+								showNotification(context, podcastId, p, s);
 							}
 						}
 					} catch (Exception e) {
@@ -340,7 +340,7 @@ public class BackgroundService extends Service {
 		}
 	}
 
-	static void enabledNotification(Context context, long podcastId, Podcast p, Show show) {
+	static void showNotification(Context context, long podcastId, Podcast p, Show show) {
 		NotificationManager notifMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notif;
 		notif = new Notification(R.drawable.icon, p.getTitle(), System.currentTimeMillis());
