@@ -178,7 +178,6 @@ public class SearchResultActivity extends Activity implements PauseableInterface
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId())
 		{
 		}

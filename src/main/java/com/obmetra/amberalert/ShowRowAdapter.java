@@ -93,7 +93,6 @@ public class ShowRowAdapter extends BaseAdapter implements ImageLoadCallback
 		{
 			_cursor.moveToPosition(position);
 
-			_cursor.getLong(_cursor.getColumnIndex(BaseColumns._ID));
 			String strTitle = _cursor.getString(_cursor.getColumnIndex("title"));
 			String strDate = _cursor.getString(_cursor.getColumnIndex("show_date"));
 			String strDescr = _cursor.getString(_cursor.getColumnIndex("description"));

@@ -132,8 +132,7 @@ public class BackgroundService extends Service {
 			_executor = Executors.newFixedThreadPool(1, new ThreadFactory() {
 				@Override
 				public Thread newThread(Runnable r) {
-					Thread output;
-					output = new Thread(r);
+					Thread output = new Thread(r);
 					output.setName(BackgroundService.class.getSimpleName() + ".backgroundThread");
 					
 					// run at the lowest priority
@@ -342,8 +341,7 @@ public class BackgroundService extends Service {
 
 	static void showNotification(Context context, long podcastId, Podcast p, Show show) {
 		NotificationManager notifMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notif;
-		notif = new Notification(R.drawable.icon, p.getTitle(), System.currentTimeMillis());
+		Notification notif = new Notification(R.drawable.icon, p.getTitle(), System.currentTimeMillis());
 
 		Intent i = AmberAlertActivity.createIntent(context, podcastId);
 		PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
